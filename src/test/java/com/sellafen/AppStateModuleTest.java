@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppStateModuleTest {
     private final List<String> events = new ArrayList<>();
-    private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(),
-            (name, data) -> events.add(name + " " + ((WritableMap) data).toHashMap().get(name.equals("RealAppStateChange") ? "event" : "status")));
+    private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(), (name, data) -> {
+        Map<String, Object> values = ((WritableMap) data).toHashMap();
+        events.add(name + " " + values.getOrDefault("event", values.getOrDefault("status", values.get("error"))));
+    });
 
     @Test
     public void reportsFocusBackgroundAndResume() {
@@ -56,6 +59,6 @@ public class AppStateModuleTest {
     @Test
     public void reportsAnErrorWithoutActivity() {
         new AppStateModule(context).startMonitoring();
-        assertEquals(List.of("AppStateError null"), events);
+        assertEquals(List.of("AppStateError No current activity found"), events);
     }
 }

@@ -137,7 +137,7 @@ internal open class SocketClient {
     }
 
     fun sendEmit(event : String, arg: Any?, ack: Ack? = null) {
-        socket.emit(event, arg, ack)
+        socket.emit(event, arrayOf(arg), ack)
     }
 
     private fun sendCampaignReceiveEvent(attributes: JSONObject) {

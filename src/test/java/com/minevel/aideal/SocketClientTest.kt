@@ -29,7 +29,7 @@ class SocketClientTest {
 
     private fun calls(name: String) =
         mockingDetails(socket).invocations.filter { it.method.name == name }.map { it.arguments }
-    private fun emitted() = calls("emit").map { "${it[0]} ${it[1]}" }
+    private fun emitted() = calls("emit").map { "${it[0]} ${(it[1] as? Array<*>)?.single() ?: it[1]}" }
     private fun fire(event: String, vararg args: Any) =
         calls("on").filter { it[0] == event }.forEach { (it[1] as Emitter.Listener).call(*args) }
 

@@ -311,7 +311,7 @@ public class ImageSoundCache {
     /**
      * Null results are not put into memory, so the next call tries again.
      */
-    static Bitmap getCachedImage(Context context, String urlString) throws IOException {
+    public static Bitmap getCachedImage(Context context, String urlString) throws IOException {
         Bitmap bitmap;
         if (memoryCache.containsKey(urlString)) {
             MinevelLogger.d("download image with cache (memory cached): %s", urlString);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.minevel.aiqua.sdk.InAppManager.DisplayType;
 import com.minevel.aiqua.sdk.inapp.InAppCallback;
 import com.minevel.aiqua.sdk.inapp.InAppException;
 import com.minevel.aiqua.sdk.inapp.InAppListener;
@@ -56,7 +57,7 @@ public class InAppContainerView extends FrameLayout implements InAppListener {
 
             @Override
             public void onOpen() {
-                listener.onOpened(InAppContainerView.this, InAppContainerView.this.message.getCampaignId());
+                listener.onOpened(InAppContainerView.this, InAppContainerView.this.message.getNotificationId());
             }
         }, isLandscapeOrientation);
         addView(htmlView);
@@ -71,9 +72,9 @@ public class InAppContainerView extends FrameLayout implements InAppListener {
      * Throws for an unknown type code. ControlGroup adds no view and returns without error.
      */
     void showMessage(boolean isLandscapeOrientation) throws Exception {
-        messageType = DisplayType.fromCode(this.message.getMessageType());
+        messageType = DisplayType.fromCode(this.message.getTypeCode());
         if (messageType == null) {
-            throw new Exception("Invalid message type: " + this.message.getMessageType());
+            throw new Exception("Invalid message type: " + this.message.getTypeCode());
         }
         if (messageType == DisplayType.ControlGroup) {
             return;
@@ -144,7 +145,7 @@ public class InAppContainerView extends FrameLayout implements InAppListener {
      */
     private void dismiss(boolean isSuccess) {
         setVisibility(GONE);
-        listener.onHidden(this, this.message.getCampaignId(), isSuccess);
+        listener.onHidden(this, this.message.getNotificationId(), isSuccess);
     }
 
     @Override

@@ -111,7 +111,7 @@ class InAppManager(
         }
     }
 
-    private val currentActivity: Activity?
+    internal val currentActivity: Activity?
         get() = activityRef?.get()
 
     /**
@@ -119,7 +119,7 @@ class InAppManager(
      * notificationId. The array form carries notificationId inside each entry.
      */
     private fun loadCampaignsFromPrefs() {
-        var jsonString = preferenceRepository.getCampaignIdentifier()
+        var jsonString = preferenceRepository.campaignIdentifier
         if (jsonString.isEmpty()) {
             jsonString = "[]"
         }
@@ -233,7 +233,7 @@ class InAppManager(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val isFirstAppLaunch = preferenceRepository.isFirstAppLaunch()
+            val isFirstAppLaunch = preferenceRepository.isFirstAppLaunch
             Loggers.d("activity stopped - " + activity.javaClass.simpleName)
             Loggers.d("activity name: $activityName")
             Loggers.d("First app launch: $isFirstAppLaunch")
@@ -242,8 +242,8 @@ class InAppManager(
             if (activityName == activity.javaClass.simpleName && isFirstAppLaunch) {
                 // The flag is cleared before the message is read, so this runs at most once, even
                 // when no message is stored.
-                preferenceRepository.setFirstAppLaunch(false)
-                val message = preferenceRepository.getFirstExitPush()
+                preferenceRepository.isFirstAppLaunch = false
+                val message = preferenceRepository.firstExitPush
                 if (message.isNullOrEmpty()) {
                     return
                 }
@@ -853,7 +853,7 @@ class InAppManager(
         inAppContainer = newContainer
         // The container fills android.R.id.content, above the activity's own views.
         val contentView = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
-        contentView.addView(inAppContainer)
+        contentView!!.addView(inAppContainer)
     }
 
     companion object {

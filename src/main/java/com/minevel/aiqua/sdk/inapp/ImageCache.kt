@@ -1,0 +1,20 @@
+package com.minevel.aiqua.sdk.inapp
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.minevel.aiqua.sdk.ImageSoundCache
+import com.minevel.common.MinevelLogger.Loggers
+import java.io.IOException
+
+object ImageCache {
+    /**
+     * The image from ImageSoundCache's memory and disk caches, or null when it cannot be had.
+     */
+    @JvmStatic
+    fun load(context: Context, url: String): Bitmap? = try {
+        ImageSoundCache.getCachedImage(context, url)
+    } catch (e: IOException) {
+        Loggers.d(e, "load image failed: %s", url)
+        null
+    }
+}

@@ -1,0 +1,6 @@
+package com.minevel.aiqua.sdk.inapp
+
+interface InAppCallback {
+    fun onClose()
+    fun onOpen()
+}

@@ -1,0 +1,3 @@
+package com.minevel.aiqua.sdk.inapp.model
+
+class CStudioPayload(val id: String?, val version: String?)

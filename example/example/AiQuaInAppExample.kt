@@ -25,14 +25,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The AiQUA in-app campaigns and first exit push, with Robolectric as the Android host and a small
  * HTTP server on 127.0.0.1 serving the campaigns' images.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AiQuaInAppExample {
     private val app = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildActivity(Activity::class.java)

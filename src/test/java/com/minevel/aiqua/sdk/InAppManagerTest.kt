@@ -23,10 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InAppManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = InAppManager(app, LoggedEventAdapter.getInstance(app), PreferenceRepository(app))

@@ -54,6 +54,6 @@ class BehaviorDetectorTest {
         assertEquals(listOf("tap on RecyclerView", "scroll on RecyclerView"),
             ShadowLog.getLogsForTag("AIDGesture").map { it.msg })
         assertEquals(listOf(scroll(900, 300, 150), scroll(400, 300, 40), scroll(400, 300, 40), scroll(0, 0, 40)),
-            mockingDetails(socket).invocations.map { "${it.arguments[0]} ${it.arguments[1]}" })
+            mockingDetails(socket).invocations.map { "${it.arguments[0]} ${(it.arguments[1] as Array<*>).single()}" })
     }
 }

@@ -142,7 +142,7 @@ class AiQuaInAppExample {
                     " opens ${it.contentIntent != null}")
             }
             println("stored notifications: " + stored())
-            controller.start().resume().pause().stop()
+            controller.restart().resume().pause().stop()
             Thread.sleep(500)
             println("after a second stop: ${notifications.size()} notification(s)")
         } finally {

@@ -222,7 +222,7 @@ public class ImageSoundCache {
      * Returns the decoded cached file, or null if it cannot be decoded. On a miss it downloads the
      * image and writes it as PNG. Throws IOException for an invalid URL or a failed download.
      */
-    static synchronized Bitmap getImageFromDiskCache(
+    public static synchronized Bitmap getImageFromDiskCache(
             Context context, String url, String subdirectory) throws IOException {
         if (url == null || url.isEmpty() || url.contains(" ")) {
             throw new IOException("Invalid image url: " + url);

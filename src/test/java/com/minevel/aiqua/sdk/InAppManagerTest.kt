@@ -1,28 +1,51 @@
 package com.minevel.aiqua.sdk
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper.getMainLooper
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.widget.ImageView
+import androidx.core.app.JobIntentService
 import com.minevel.aiqua.sdk.db.logged_event.LoggedEventAdapter
+import com.minevel.aiqua.sdk.inapp.ui.BadgeView
+import com.minevel.aiqua.sdk.inapp.ui.CStudioView
+import com.minevel.aiqua.sdk.inapp.ui.CompactView
 import com.minevel.aiqua.sdk.inapp.ui.FloatingView
 import com.minevel.aiqua.sdk.repo.PreferenceRepository
 import com.quantumgraph.qg.R
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+private val drained = LinkedBlockingQueue<Intent>()
+
+/** Work that runs after all the work enqueued before it, as the work runs in order. */
+class Drain : JobIntentService() {
+    override fun onHandleWork(intent: Intent) = drained.put(intent)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class InAppManagerTest {
@@ -45,7 +68,14 @@ class InAppManagerTest {
     private fun container() = controller.get().findViewById<ViewGroup>(android.R.id.content)!!
         .findViewById<InAppContainerView>(R.id.inapp_container)
 
-    private fun events() = LoggedEventAdapter.getInstance(app).findEventsSince(0).map { it.name }
+    /** The notificationIds of the events logged under the name. */
+    private fun logged(name: String) = LoggedEventAdapter.getInstance(app).findEventsSince(0)
+        .filter { it.name == name }.map { it.params!!.getLong("notificationId") }
+
+    private fun drainWork() {
+        JobIntentService.enqueueWork(app, Drain::class.java, 0, Intent())
+        assertNotNull(drained.poll(60, TimeUnit.SECONDS))
+    }
 
     private fun history(vararg displays: Long) = campaign(1).put("displayHistory", JSONArray(displays)).put("shown", true)
 
@@ -57,32 +87,83 @@ class InAppManagerTest {
     }
 
     @Test
-    fun showsACampaignOverTheContentAndClosesIt() {
-        update(campaign(7))
-        assertTrue(manager.onEventTriggered("buy", null))
-        shadowOf(getMainLooper()).idle()
-        val view = container()!!.getChildAt(0) as FloatingView
-        assertTrue("qg_inapp_displayed" in events())
-        view.getChildAt(0).performClick()
+    fun showsACampaignWithItsPreloadedMediaAndClosesIt() {
+        val requests = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            synchronized(requests) { requests += exchange.requestURI.path }
+            val body = File(app.cacheDir, "card.png").readBytes()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val media = JSONObject().put("type", "Image").put("url", "http://127.0.0.1:${server.address.port}/media.png")
+            update(campaign(7).put("content", JSONObject().put("media", JSONObject().put("body", JSONObject().put("item", media)))))
+            assertTrue(manager.onEventTriggered("buy", null))
+            shadowOf(getMainLooper()).idle()
+            val view = container()!!.getChildAt(0) as FloatingView
+            assertEquals(listOf(7L), logged("qg_inapp_displayed"))
+            view.getChildAt(1).performClick()
+            assertTrue(view.expanded)
+            assertNotNull(((view.getChildAt(2) as ViewGroup).getChildAt(0) as ImageView).drawable)
+            assertEquals(listOf("/media.png"), synchronized(requests) { requests.toList() })
+            view.getChildAt(0).performClick()
+            assertNull(container())
+            assertEquals(listOf(7L), logged("qg_inapp_closed"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun showsSizedAfterItsDelayHtmlUntilOpenedAndCreativeStudioOnceLoaded() {
+        PreferenceRepository(app).creativeStudioEndpoint = "http://127.0.0.1/cs"
+        val page = JSONObject("""{"media":{"body":{"item":{"type":"Html","url":"http://127.0.0.1/page.html"}}}}""")
+        update(campaign(2, 3).put("delayTime", 2),
+            campaign(3, 5).put("triggerCondition", JSONObject().put("event", "page")).put("content", page),
+            campaign(4, 6).put("triggerCondition", JSONObject().put("event", "cs"))
+                .put("cStudioPayload", JSONObject().put("id", "c1").put("version", "9")))
+        val looper = shadowOf(getMainLooper())
+        manager.onEventTriggered("buy", null)
+        looper.idleFor(Duration.ofMillis(1900))
         assertNull(container())
-        assertTrue("qg_inapp_closed" in events())
+        looper.idleFor(Duration.ofMillis(200))
+        assertTrue(container()!!.getChildAt(0) is BadgeView)
+        manager.onEventTriggered("page", null)
+        looper.idle()
+        assertTrue(container()!!.getChildAt(0) is CompactView)
+        assertFalse(manager.onEventTriggered("page", null))
+        val failing = mock(WebResourceRequest::class.java).also { `when`(it.isForMainFrame).thenReturn(true) }
+        for (loads in listOf(false, true)) {
+            manager.onEventTriggered("cs", null)
+            looper.idle()
+            val studio = container()!!.getChildAt(0) as CStudioView
+            val web = shadowOf(studio)
+            assertEquals("http://127.0.0.1/cs?id=c1&version=9", web.lastLoadedUrl)
+            if (!loads) web.webViewClient.onReceivedError(studio, failing, mock(WebResourceError::class.java))
+            web.webViewClient.onPageFinished(studio, web.lastLoadedUrl)
+        }
+        assertEquals(listOf(2L, 3L, 4L), logged("qg_inapp_displayed"))
     }
 
     @Test
     fun postsTheFirstExitPushOnce() {
-        PreferenceRepository(app).firstExitPush = """{"notificationId":5,"title":"Hi","message":"Back soon"}"""
+        PreferenceRepository(app).firstExitPush = JSONObject().put("notificationId", 5).put("title", "Hi")
+            .put("channelId", "offers").put("imageUrl", image).put("bigImageUrl", image).put("deepLink", "shop://cart").toString()
         controller.pause().stop()
-        val deadline = now + 10_000
-        while (NotificationStore.loadNotificationArray(app).length() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        drainWork()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals("Hi", notifications.getNotification(5).extras.getString("android.title"))
+        val posted = notifications.getNotification(5)
+        assertEquals(listOf("Hi", "offers", "shop://cart"), listOf(posted.extras.getString(Notification.EXTRA_TITLE),
+            posted.channelId, shadowOf(posted.contentIntent).savedIntent.dataString))
+        assertNotNull(posted.getLargeIcon())
+        assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE))
+        assertEquals(5L, NotificationStore.loadNotificationArray(app).getJSONObject(0).getLong("notificationId"))
         PreferenceRepository(app).firstExitPush = """{"notificationId":6}"""
-        controller.start().resume().pause().stop()
-        // Work runs in order: once this one is posted, any the second stop had enqueued would be too.
-        NotificationJobIntentService.enqueueWork(app, Intent().setAction("QG").putExtra("message", """{"notificationId":7}"""))
-        while (notifications.size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(2, notifications.size())
-        assertNull(notifications.getNotification(6))
+        controller.restart().resume().pause().stop()
+        drainWork()
+        assertEquals(1, notifications.size())
     }
 
     @Test
@@ -96,10 +177,10 @@ class InAppManagerTest {
         assertFalse(matches(campaign(1).put("totalCap", 1).put("cycle", 1), history(now)))
         assertTrue(matches(campaign(1).put("totalCap", 1).put("cycle", 1), history(now - 3 * 86_400_000)))
         assertFalse(matches(campaign(1), event = "view"))
-        val trigger = JSONObject("""{"event":"buy","operator":"and","params":[{"key":"price","operator":">","value":100},
+        val trigger = JSONObject("""{"event":"buy","operator":"and","params":[{"key":"price","operator":">=","value":100},
             {"key":"city","operator":"==","value":"NY"}]}""")
         val both = campaign(1).put("triggerCondition", trigger)
-        assertTrue(matches(both, params = """{"price":150,"city":"NY"}"""))
+        assertTrue(matches(both, params = """{"price":100,"city":"NY"}"""))
         assertFalse(matches(both, params = """{"price":50,"city":"NY"}"""))
         assertFalse(matches(both))
         val either = campaign(1).put("triggerCondition", trigger.put("operator", "OR"))
@@ -132,7 +213,7 @@ class InAppManagerTest {
         assertEquals(1, PreferenceRepository(app).errors)
         manager.onEventTriggered("cs", null)
         shadowOf(getMainLooper()).idle()
-        assertTrue("qg_inapp_failed" in events())
+        assertEquals(listOf(2L), logged("qg_inapp_failed"))
         assertEquals(1, PreferenceRepository(app).errors)
         assertNull(container())
     }

@@ -13,7 +13,7 @@ import com.minevel.aiqua.sdk.inapp.model.Campaign
 
 /**
  * The CreativeStudio campaign: the creative at the endpoint, given the payload's id and version.
- * It reports onClose once the creative has started, and onError when it ends: null when the
+ * It reports onClose once the creative's page has loaded, and onError when it ends: null when the
  * creative calls qgCreative.close(), the error code when it fails to load.
  */
 @SuppressLint("SetJavaScriptEnabled")
@@ -21,10 +21,17 @@ class CStudioView(context: Context, baseUrl: String, campaign: Campaign, listene
     init {
         settings.javaScriptEnabled = true
         webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String) = listener.onClose()
+            private var failed = false
+
+            override fun onPageFinished(view: WebView, url: String) {
+                if (!failed) listener.onClose()
+            }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                if (request.isForMainFrame) listener.onError(error.errorCode.toString())
+                if (request.isForMainFrame) {
+                    failed = true
+                    listener.onError(error.errorCode.toString())
+                }
             }
         }
         addJavascriptInterface(object {

@@ -46,6 +46,7 @@ public class AppStateModuleTest {
         controller.pause();
         controller.windowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.resume();
         assertEquals(List.of("AppStateMonitoringStarted started",
                 "RealAppStateChange multitask_or_system_overlay",
                 "RealAppStateChange returned_from_overlay",

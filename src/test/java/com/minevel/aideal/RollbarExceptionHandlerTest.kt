@@ -17,7 +17,8 @@ class RollbarExceptionHandlerTest {
     @Test
     fun reportsOnlyCrashesNamingThePackageAndPassesAllOn() {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(AiDealCacheStorage.PREFERENCES, 0).edit().putString("aiDealUuid", "u1").commit()
+        app.getSharedPreferences(AiDealCacheStorage.PREFERENCES, 0).edit().putString("aiDealUuid", "u1")
+            .putString("aiDealUsid", "s1").commit()
         val queue = mock(RequestQueue::class.java)
         val passedOn = mutableListOf<Throwable>()
         val original = Thread.getDefaultUncaughtExceptionHandler()
@@ -40,6 +41,6 @@ class RollbarExceptionHandlerTest {
         assertEquals(Log.getStackTraceString(ours), body.getJSONObject("message").getString("body"))
         assertEquals("error android java", listOf("level", "platform", "language").joinToString(" ") { body.getString(it) })
         assertEquals(app.packageName, body.getJSONObject("client").getString("identifier"))
-        assertEquals("""{"apikey":"key","uuid":"u1"}""", body.getJSONObject("custom").toString())
+        assertEquals("""{"apikey":"key","uuid":"u1","usid":"s1"}""", body.getJSONObject("custom").toString())
     }
 }

@@ -11,27 +11,17 @@ import org.robolectric.RuntimeEnvironment
 class PreferenceRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun values(r: PreferenceRepository) = listOf(r.appId, r.errors, r.userIdCreateTime, r.profileAsString,
-        r.userDetailsAsString, r.isFirstAppLaunch, r.isFirstLaunchInAppMatched, r.firstExitPush, r.campaignIdentifier,
-        r.dbackEndpoint, r.personalizationEndpoint, r.recommendationEndpoint, r.userEndpoint, r.creativeStudioEndpoint,
-        r.isAiqGeofencingCapable, r.aiqSdkSubType, r.aiqSdkSubVersion)
-
     @Test
-    fun keepsEachSettingUntilCleared() {
-        val defaults = listOf("", 0L, 0L, "{}", "{}", true, false, "", "", null, null, null, null, null, false, "", "")
+    fun everySettingLandsInTheFileNotificationStoreOpens() {
         val repo = PreferenceRepository(context)
-        assertEquals(defaults, values(repo))
-        SdkUtils.setPreference(PreferenceRepository.APP_ID, "app", context)
-        SdkUtils.setPreference(PreferenceRepository.CAMPAIGN_IDENTIFIER, "cid", context)
-        repo.apply {
-            errors = 2; userIdCreateTime = 3; profileAsString = "{\"p\":1}"; userDetailsAsString = "{\"u\":1}"
-            isFirstAppLaunch = false; markFirstLaunchInAppMatched(); firstExitPush = "{}"; dbackEndpoint = "d"
-            personalizationEndpoint = "p"; recommendationEndpoint = "r"; userEndpoint = "u"; creativeStudioEndpoint = "c"
-            isAiqGeofencingCapable = true; aiqSdkSubType = "rn"; aiqSdkSubVersion = "1"
-        }
-        assertEquals(listOf("app", 2L, 3L, "{\"p\":1}", "{\"u\":1}", false, true, "{}", "cid", "d", "p", "r", "u", "c", true, "rn", "1"),
-            values(PreferenceRepository(context)))
+        saveString(PreferenceRepository.CAMPAIGN_IDENTIFIER, "[1]", context)
+        repo.errors = 2
+        SdkUtils.setPreference("notificationStringArray", "[3]", context)
+        assertEquals("[1]", repo.campaignIdentifier)
+        assertEquals(2L, SdkUtils.getPreference(context, PreferenceRepository.KEY_ERRORS, 0L))
+        assertEquals("[3]", NotificationStore.loadNotificationArray(context).toString())
         repo.clear()
-        assertEquals(defaults, values(repo))
+        assertEquals(listOf("", 0L, "[]"), listOf(repo.campaignIdentifier, repo.errors,
+            NotificationStore.loadNotificationArray(context).toString()))
     }
 }

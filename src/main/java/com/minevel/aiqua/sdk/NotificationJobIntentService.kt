@@ -9,6 +9,7 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.net.Uri
 import androidx.core.app.JobIntentService
+import com.minevel.aiqua.sdk.inapp.ImageCache
 import com.minevel.common.MinevelLogger.Loggers
 import java.io.IOException
 import org.json.JSONObject
@@ -39,7 +40,7 @@ class NotificationJobIntentService : JobIntentService() {
                 .setContentText(creative.message)
                 .setSubText(creative.subText.ifEmpty { null })
                 .setAutoCancel(true)
-            orNull { ImageSoundCache.getCachedImage(this, creative.imageUrl) }?.let {
+            ImageCache.load(this, creative.imageUrl)?.let {
                 builder.setLargeIcon(ImageSoundCache.scaleForLegacyDevice(it, this))
             }
             orNull { ImageSoundCache.getImageWithAspect(this, creative.bigImageUrl, 2f) }?.let {

@@ -5,11 +5,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.minevel.aiqua.sdk.ImageSoundCache
 import com.minevel.aiqua.sdk.inapp.ImageCache
 import com.minevel.aiqua.sdk.inapp.InAppException
 import com.minevel.aiqua.sdk.inapp.model.Campaign
-import java.io.IOException
 
 /**
  * What the Floating, Sized and Html views show: a close mark over the campaign's card image, and
@@ -50,8 +48,8 @@ abstract class CardView(context: Context, val campaign: Campaign) : LinearLayout
     protected abstract fun close()
 
     /**
-     * The images of the media's header, body and footer items, from the "qginapp" cache that
-     * InAppManager preloaded them into; those that do not load are left out.
+     * The images of the media's header, body and footer items, as InAppManager preloaded them;
+     * those that do not load are left out.
      */
     protected open fun mediaView(): View {
         val layout = LinearLayout(context)
@@ -59,11 +57,7 @@ abstract class CardView(context: Context, val campaign: Campaign) : LinearLayout
         val media = campaign.content?.media
         for (section in listOf(media?.header, media?.body, media?.footer)) {
             val item = section?.item ?: continue
-            val image = if (!"Image".equals(item.type, ignoreCase = true)) null else try {
-                ImageSoundCache.getImageFromDiskCache(context, item.url, "qginapp")
-            } catch (e: IOException) {
-                null
-            }
+            val image = if ("Image".equals(item.type, ignoreCase = true)) ImageCache.loadMedia(context, item.url) else null
             if (image != null) {
                 layout.addView(ImageView(context).apply { setImageBitmap(image) })
             }

@@ -104,8 +104,9 @@ public class ImageSoundCache {
             throw new IOException("Invalid sound url: " + url);
         }
 
-        // The file name is the URL with every non-alphanumeric character removed. "a/b.mp3"
-        // becomes "abmp3", so URLs that differ only in punctuation share one file.
+        // The file name is the URL with every non-alphanumeric character removed, then the URL's
+        // hash in hex, so URLs that differ only in punctuation ("a/b.mp3", "ab.mp3") get their own
+        // file.
         File file = new File(soundFilePath(context, url));
 
         // mkdir creates only the last level, so the app files directory must already exist.
@@ -182,7 +183,7 @@ public class ImageSoundCache {
         if (url == null || url.isEmpty() || url.contains(" ")) {
             throw new IOException("Invalid sound url: " + url);
         }
-        String fileName = url.replaceAll("[^A-Za-z0-9]", "");
+        String fileName = url.replaceAll("[^A-Za-z0-9]", "") + Integer.toHexString(url.hashCode());
         return new File(context.getFilesDir().getPath() + File.separator + "qgsdkres").getAbsolutePath() + File.separator + fileName;
     }
 
@@ -228,7 +229,7 @@ public class ImageSoundCache {
             throw new IOException("Invalid image url: " + url);
         }
 
-        String fileName = url.replaceAll("[^A-Za-z0-9]", "");
+        String fileName = url.replaceAll("[^A-Za-z0-9]", "") + Integer.toHexString(url.hashCode());
         File cacheDir = cacheDirFor(context, subdirectory);
         File cacheFile = new File(cacheDir.getAbsolutePath() + File.separator + fileName);
 
@@ -282,6 +283,8 @@ public class ImageSoundCache {
                         } else {
                             MinevelLogger.d("download image update cache failed: %dx%d, %s -> %s",
                                     bitmap.getWidth(), bitmap.getHeight(), url, cacheFile);
+                            // Deleted, so the exists() check refetches instead of decoding it.
+                            cacheFile.delete();
                         }
                     }
                 } else {

@@ -384,14 +384,14 @@ class InAppManager(
             }
             // delayTime is in seconds, e.g. 5 gives 5000 ms.
             val delayInMillis = maybeDisplay.delayTime * 1000
-            // Only the most recent match may display. A timer still counting down is cancelled
-            // first.
-            if (countdownTimer != null) {
-                countdownTimer!!.cancel()
-            }
             // CountDownTimer delivers its callbacks through a Handler bound to the constructing
             // thread's Looper, so it is built on the main thread.
             Handler(Looper.getMainLooper()).post {
+                // Only the most recent match may display. A timer still counting down, also one
+                // that a match just before this one started, is cancelled first.
+                if (countdownTimer != null) {
+                    countdownTimer!!.cancel()
+                }
                 countdownTimer = CampaignCountdownTimer(
                     this@InAppManager,
                     maybeDisplay,
@@ -700,10 +700,14 @@ class InAppManager(
                                 application.getResources().getDisplayMetrics()
                             )
                     }
-                    // Throws IOException when the card image cannot be loaded. That is caught at
-                    // the end of this method.
-                    preloadImages(campaign)
-                    campaigns?.put(notificationId, campaign)
+                    // Throws IOException when the card image cannot be loaded. Only this
+                    // campaign is then skipped.
+                    try {
+                        preloadImages(campaign)
+                        campaigns?.put(notificationId, campaign)
+                    } catch (e: IOException) {
+                        Loggers.e(e, "FetchingResourcesException")
+                    }
                 }
             }
             removeExpiredCampaigns()

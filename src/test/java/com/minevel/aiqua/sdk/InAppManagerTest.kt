@@ -117,14 +117,16 @@ class InAppManagerTest {
     }
 
     @Test
-    fun showsSizedAfterItsDelayHtmlUntilOpenedAndCreativeStudioOnceLoaded() {
+    fun showsTheLatestMatchAfterItsDelayHtmlUntilOpenedAndCreativeStudioOnceLoaded() {
         PreferenceRepository(app).creativeStudioEndpoint = "http://127.0.0.1/cs"
         val page = JSONObject("""{"media":{"body":{"item":{"type":"Html","url":"http://127.0.0.1/page.html"}}}}""")
         update(campaign(2, 3).put("delayTime", 2),
+            campaign(5, 3).put("delayTime", 1).put("triggerCondition", JSONObject().put("event", "sell")),
             campaign(3, 5).put("triggerCondition", JSONObject().put("event", "page")).put("content", page),
             campaign(4, 6).put("triggerCondition", JSONObject().put("event", "cs"))
                 .put("cStudioPayload", JSONObject().put("id", "c1").put("version", "9")))
         val looper = shadowOf(getMainLooper())
+        manager.onEventTriggered("sell", null)
         manager.onEventTriggered("buy", null)
         looper.idleFor(Duration.ofMillis(1900))
         assertNull(container())
@@ -194,7 +196,7 @@ class InAppManagerTest {
     }
 
     @Test
-    fun aStoredLargerMessageNoWinsElseHistoryCarriesOver() {
+    fun aStoredLargerMessageNoWinsElseHistoryCarriesOverAndABadImageDropsOnlyItsCampaign() {
         val stored = history(1000).put("messageNo", 3)
         assertFalse(matches(campaign(1).put("messageNo", 2), stored))
         assertEquals("[]", PreferenceRepository(app).campaignIdentifier)
@@ -202,6 +204,10 @@ class InAppManagerTest {
         val saved = JSONArray(PreferenceRepository(app).campaignIdentifier).getJSONObject(0)
         assertEquals("[1000]", saved.getJSONArray("displayHistory").toString())
         assertTrue(saved.getBoolean("shown"))
+        update(campaign(5).put("imageUrl", File(app.cacheDir, "none.png").toURI().toString()), campaign(6))
+        JSONArray(PreferenceRepository(app).campaignIdentifier).run {
+            assertEquals(listOf(1, 6), listOf(length(), getJSONObject(0).getInt("notificationId")))
+        }
     }
 
     @Test

@@ -45,8 +45,16 @@ public class AppStateModule extends ReactContextBaseJavaModule implements Applic
             return;
         }
 
+        // A second start replaces the listener it added before.
+        if (currentActivity != null && focusChangeListener != null) {
+            currentActivity.getWindow().getDecorView().getViewTreeObserver().removeOnWindowFocusChangeListener(focusChangeListener);
+        }
         currentActivity = activity;
         setupWindowFocusListener(activity);
+        // Registered here, once: the constructor registers only when an activity already exists,
+        // and stopMonitoring unregisters them.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        activity.getApplication().registerActivityLifecycleCallbacks(this);
 
         WritableMap response = Arguments.createMap();
         response.putString("status", "started");
@@ -60,6 +68,8 @@ public class AppStateModule extends ReactContextBaseJavaModule implements Applic
             ViewTreeObserver observer = decorView.getViewTreeObserver();
             observer.removeOnWindowFocusChangeListener(focusChangeListener);
         }
+        currentActivity = null;
+        focusChangeListener = null;
 
         if (getCurrentActivity() != null) {
             Application app = getCurrentActivity().getApplication();

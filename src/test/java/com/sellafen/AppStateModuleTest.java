@@ -30,10 +30,10 @@ public class AppStateModuleTest {
     });
 
     @Test
-    public void reportsFocusBackgroundAndResume() {
+    public void reportsFocusBackgroundAndResumeAlsoAfterARestart() {
+        AppStateModule module = new AppStateModule(context);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         context.setCurrentActivity(controller.get());
-        AppStateModule module = new AppStateModule(context);
         module.startMonitoring();
         controller.windowFocusChanged(false);
         controller.windowFocusChanged(true);
@@ -47,6 +47,10 @@ public class AppStateModuleTest {
         controller.windowFocusChanged(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         controller.resume();
+        module.startMonitoring();
+        controller.windowFocusChanged(false);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(List.of("AppStateMonitoringStarted started",
                 "RealAppStateChange multitask_or_system_overlay",
                 "RealAppStateChange returned_from_overlay",
@@ -54,7 +58,10 @@ public class AppStateModuleTest {
                 "RealAppStateChange went_to_background",
                 "RealAppStateChange activity_resumed",
                 "RealAppStateChange returned_from_background",
-                "AppStateMonitoringStopped stopped"), events);
+                "AppStateMonitoringStopped stopped",
+                "AppStateMonitoringStarted started",
+                "RealAppStateChange multitask_or_system_overlay",
+                "RealAppStateChange went_to_background"), events);
     }
 
     @Test

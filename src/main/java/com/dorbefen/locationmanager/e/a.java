@@ -127,8 +127,9 @@ public class a {
         EventBus.getDefault().post(new TSLocation(a_4, triggeredLocation, ActivityRecognitionService.f(), lm.getCurrentLocationProvider()));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            // No geofence events are posted when maxRecordsToPersist is 0.
+            // No geofence events are posted when maxRecordsToPersist is 0, and the task ends.
             if (config.getMaxRecordsToPersist() == 0) {
+                a(1000L);
                 continue;
             }
             // Get custom TSGeofence from DB.
@@ -182,8 +183,8 @@ public class a {
                             a.this.a(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.ply("") + location));
             }

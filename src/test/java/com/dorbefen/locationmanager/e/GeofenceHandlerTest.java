@@ -135,11 +135,15 @@ public class GeofenceHandlerTest {
     }
 
     @Test
-    public void syncFailureKeepsRecords() throws Exception {
+    public void syncFailureOrNoAutoSyncKeepsRecords() throws Exception {
         status = 500;
         assertTrue(ended(enter("home")));
         assertEquals(1, received.size());
         assertEquals(1, b.a(context).all().size());
+        config().putBoolean("autoSync", false).apply();
+        assertTrue(ended(enter("home")));
+        assertEquals(1, received.size());
+        assertEquals(2, b.a(context).all().size());
     }
 
     @Test

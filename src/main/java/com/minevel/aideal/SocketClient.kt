@@ -113,6 +113,7 @@ internal open class SocketClient {
         sendEmit("save_campaign", serialize(attributes))
     }
 
+    @Synchronized
     fun sendConversionData(data: JSONObject) {
         // Only one conversion is held. A second call before the init ack replaces the first.
         pendingConversion = data
@@ -127,6 +128,7 @@ internal open class SocketClient {
      * This is called both here and from the init ack, so the conversion goes out whichever happens
      * last, and only once.
      */
+    @Synchronized
     private fun sendingPendingConversionData() {
         if (receivedInitAct) {
             pendingConversion?.let {

@@ -9,8 +9,8 @@ import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
-import com.dorbefen.locationmanager.e.a;
+import com.dorbefen.locationmanager.data.sqlite.LocationDatabase;
+import com.dorbefen.locationmanager.e.GeofenceHandler;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.location.TSLocation;
@@ -68,13 +68,13 @@ public class GeofenceExample {
 
         System.out.println("== enter home and office");
         PowerManager.WakeLock task = handle(Geofence.GEOFENCE_TRANSITION_ENTER, "home", "office");
-        for (int i = 0; i < 100 && (task.isHeld() || !b.a(context).all().isEmpty()); i++) {
+        for (int i = 0; i < 100 && (task.isHeld() || !LocationDatabase.getInstance(context).all().isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("background task ended: " + !task.isHeld() + ", records left: " + b.a(context).all().size());
+        System.out.println("background task ended: " + !task.isHeld() + ", records left: " + LocationDatabase.getInstance(context).all().size());
 
         System.out.println("== still detected, then exit park (unknown)");
         ActivityRecognitionService.onActivityDetected("still");
@@ -98,7 +98,7 @@ public class GeofenceExample {
         }
         int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
         PowerManager.WakeLock task = ShadowPowerManager.getLatestWakeLock();
-        new a(context, new GeofencingEvent(transition, geofences, location), taskId);
+        new GeofenceHandler(context, new GeofencingEvent(transition, geofences, location), taskId);
         return task;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDatabase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,7 +39,7 @@ public class BackgroundGeolocation {
     public void sync(TSSyncCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
         SYNC.execute(() -> {
-            b db = b.a(context);
+            LocationDatabase db = LocationDatabase.getInstance(context);
             List<LocationModel> records = db.all();
             JSONArray body = new JSONArray();
             for (LocationModel record : records) {

@@ -9,7 +9,7 @@ public class ActivityRecognitionService {
     }
 
     /** The latest detected activity, unknown until one is seen. */
-    public static String f() {
+    public static String getLatestActivity() {
         return latest;
     }
 }

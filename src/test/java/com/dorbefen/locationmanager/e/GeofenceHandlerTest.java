@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDatabase;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -86,7 +86,7 @@ public class GeofenceHandlerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         server.stop(0);
-        b.a(context).close();
+        LocationDatabase.getInstance(context).close();
     }
 
     private android.content.SharedPreferences.Editor config() {
@@ -103,7 +103,7 @@ public class GeofenceHandlerTest {
         location.setLatitude(1);
         int task = BackgroundTaskManager.getInstance().startBackgroundTask(context);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        new a(context, new GeofencingEvent(Geofence.GEOFENCE_TRANSITION_ENTER, geofences, location), task);
+        new GeofenceHandler(context, new GeofencingEvent(Geofence.GEOFENCE_TRANSITION_ENTER, geofences, location), task);
         return lock;
     }
 
@@ -131,7 +131,7 @@ public class GeofenceHandlerTest {
         JSONArray body = new JSONArray(received.get(0));
         assertEquals(1, body.length());
         assertEquals(1.0, body.getJSONObject(0).getJSONObject("coords").getDouble("latitude"), 0);
-        assertTrue(b.a(context).all().isEmpty());
+        assertTrue(LocationDatabase.getInstance(context).all().isEmpty());
     }
 
     @Test
@@ -139,11 +139,11 @@ public class GeofenceHandlerTest {
         status = 500;
         assertTrue(ended(enter("home")));
         assertEquals(1, received.size());
-        assertEquals(1, b.a(context).all().size());
+        assertEquals(1, LocationDatabase.getInstance(context).all().size());
         config().putBoolean("autoSync", false).apply();
         assertTrue(ended(enter("home")));
         assertEquals(1, received.size());
-        assertEquals(2, b.a(context).all().size());
+        assertEquals(2, LocationDatabase.getInstance(context).all().size());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class GeofenceHandlerTest {
         config().putInt("maxRecordsToPersist", -1).putBoolean("persist", false).apply();
         assertTrue(ended(enter("home")));
         assertEquals("home", posted.get(2));
-        assertTrue(b.a(context).all().isEmpty());
+        assertTrue(LocationDatabase.getInstance(context).all().isEmpty());
         assertTrue(received.isEmpty());
     }
 
@@ -169,7 +169,7 @@ public class GeofenceHandlerTest {
         }
         assertTrue(logged(Log.WARN, ""));
         assertTrue(persister.got.isEmpty());
-        assertTrue(b.a(context).all().isEmpty());
+        assertTrue(LocationDatabase.getInstance(context).all().isEmpty());
         assertTrue(received.isEmpty());
     }
 }

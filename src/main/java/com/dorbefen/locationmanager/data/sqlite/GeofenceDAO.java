@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 
 public class GeofenceDAO {
-    private final b db;
+    private final LocationDatabase db;
 
     private GeofenceDAO(Context context) {
-        db = b.a(context);
+        db = LocationDatabase.getInstance(context);
     }
 
     public static GeofenceDAO getInstance(Context context) {

@@ -16,20 +16,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The database: persisted locations, and the geofences GeofenceDAO keeps. */
-public class b extends SQLiteOpenHelper {
-    private static b instance;
+public class LocationDatabase extends SQLiteOpenHelper {
+    private static LocationDatabase instance;
 
     private final Context context;
 
-    private b(Context context) {
+    private LocationDatabase(Context context) {
         super(context, "locationmanager.db", null, 1);
         this.context = context;
     }
 
-    public static synchronized b a(Context context) {
+    public static synchronized LocationDatabase getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new b(app);
+            instance = new LocationDatabase(app);
         }
         return instance;
     }

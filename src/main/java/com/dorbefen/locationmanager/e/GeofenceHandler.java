@@ -15,7 +15,7 @@ import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
-import com.dorbefen.locationmanager.data.sqlite.b;
+import com.dorbefen.locationmanager.data.sqlite.LocationDatabase;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
 import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
@@ -31,25 +31,25 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class a {
-    public static String c = Application.ply("");
+public class GeofenceHandler {
+    public static String TAG = Application.ply("");
 
-    private Context a_4;
+    private Context context;
 
-    private int b_3;
+    private int taskId;
 
-    public a(Context context, GeofencingEvent event, int taskId) {
-        this.b_3 = taskId;
-        this.a_4 = context;
-        a(event);
+    public GeofenceHandler(Context context, GeofencingEvent event, int taskId) {
+        this.taskId = taskId;
+        this.context = context;
+        handle(event);
     }
 
-    private void a(long delay) {
+    private void stopBackgroundTask(long delay) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                TSLog.logger.debug(c + Application.ply(""));
-                BackgroundTaskManager.getInstance().stopBackgroundTask(a_4, b_3);
+                TSLog.logger.debug(TAG + Application.ply(""));
+                BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
             }
         }, delay);
     }
@@ -58,28 +58,26 @@ public class a {
      * Adds extra values to the location's extras bundle.
      * @param location
      */
-    private void a(Location location) {
+    private void addExtras(Location location) {
         Bundle extras = location.getExtras();
-        TSConfig config = TSConfig.getInstance(a_4);
+        TSConfig config = TSConfig.getInstance(context);
         if (extras == null) {
             extras = new Bundle();
         }
         extras.putString(Application.ply(""), Application.ply(""));
-        Float odometer = config.getOdometer();
-        extras.putFloat(Application.ply(""), odometer);
-        Intent stickyIntent = a_4.registerReceiver(null, new IntentFilter(Application.ply("")));
+        extras.putFloat(Application.ply(""), config.getOdometer());
+        Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.ply("")));
         if (stickyIntent != null) {
             float ratio = (float) stickyIntent.getIntExtra(Application.ply(""), -1) / stickyIntent.getIntExtra(Application.ply(""), -1);
             extras.putFloat(Application.ply(""), ratio);
             int extraValue = stickyIntent.getIntExtra(Application.ply(""), -1);
-            boolean matches = (extraValue == 2 || extraValue == 5);
-            extras.putBoolean(Application.ply(""), matches);
+            extras.putBoolean(Application.ply(""), extraValue == 2 || extraValue == 5);
         }
 
         location.setExtras(extras);
     }
 
-    private void a(GeofencingEvent event) {
+    private void handle(GeofencingEvent event) {
         String action = Application.ply("");
         String soundId = "";
         switch (event.getGeofenceTransition()) {
@@ -99,7 +97,7 @@ public class a {
                 break;
         }
 
-        TSMediaPlayer.getInstance().debug(a_4, soundId);
+        TSMediaPlayer.getInstance().debug(context, soundId);
 
         StringBuilder sb = new StringBuilder();
         sb.append(TSLog.header(Application.ply("") + action));
@@ -110,26 +108,22 @@ public class a {
         TSLog.logger.info(sb.toString());
 
         Location triggeredLocation = event.getTriggeringLocation();
-        a(triggeredLocation);
+        addExtras(triggeredLocation);
 
-        TSConfig config = TSConfig.getInstance(a_4);
-        GeofenceDAO geofenceDAO = GeofenceDAO.getInstance(a_4);
-
-        TSLocationManager lm = TSLocationManager.getInstance(a_4);
+        TSConfig config = TSConfig.getInstance(context);
+        GeofenceDAO geofenceDAO = GeofenceDAO.getInstance(context);
 
         // Update the extras with the current moving state and odometer.
         Bundle extras = triggeredLocation.getExtras();
-        boolean isMoving = config.getIsMoving();
-        extras.putBoolean(Application.ply(""), isMoving);
-        Float odometer = config.getOdometer();
-        extras.putFloat(Application.ply(""), odometer);
+        extras.putBoolean(Application.ply(""), config.getIsMoving());
+        extras.putFloat(Application.ply(""), config.getOdometer());
 
-        EventBus.getDefault().post(new TSLocation(a_4, triggeredLocation, ActivityRecognitionService.f(), lm.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, triggeredLocation, ActivityRecognitionService.getLatestActivity(), TSLocationManager.getInstance(context).getCurrentLocationProvider()));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             // No geofence events are posted when maxRecordsToPersist is 0, and the task ends.
             if (config.getMaxRecordsToPersist() == 0) {
-                a(1000L);
+                stopBackgroundTask(1000L);
                 continue;
             }
             // Get custom TSGeofence from DB.
@@ -137,9 +131,8 @@ public class a {
             if (tsgeofence == null) {
                 TSLog.logger.error(Application.ply("") + geofence.getRequestId());
             } else {
-                TSLocation tslocation = new TSLocation(a_4, triggeredLocation, ActivityRecognitionService.f());
-                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tslocation);
-                a(geofenceEvent.getLocation());
+                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, new TSLocation(context, triggeredLocation, ActivityRecognitionService.getLatestActivity()));
+                persist(geofenceEvent.getLocation());
                 EventBus.getDefault().post(geofenceEvent);
             }
         }
@@ -150,37 +143,36 @@ public class a {
      *
      * @param location
      */
-    private void a(TSLocation location) {
-        TSConfig config = TSConfig.getInstance(a_4);
+    private void persist(TSLocation location) {
+        TSConfig config = TSConfig.getInstance(context);
 
         if (!config.shouldPersist(location)) {
-            a(1000L);
+            stopBackgroundTask(1000L);
             return;
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (com.dorbefen.locationmanager.b.a.a().a(a_4)) {
-                EventBus.getDefault().post(new PersistEvent(a_4, location, config.getParams()));
+            if (com.dorbefen.locationmanager.b.a.a().a(context)) {
+                EventBus.getDefault().post(new PersistEvent(context, location, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.ply("")));
             }
         } else {
             if (!(config.getMaxDaysToPersist() != 0 && config.getPersist())) {
-                a(1000L);
+                stopBackgroundTask(1000L);
                 return;
             }
-            if (b.a(a_4).persist(location)) {
-                if (TSConfig.getInstance(a_4).getAutoSync()) {
-                    BackgroundGeolocation module = BackgroundGeolocation.getInstance(a_4);
-                    module.sync(new TSSyncCallback() {
+            if (LocationDatabase.getInstance(context).persist(location)) {
+                if (config.getAutoSync()) {
+                    BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> records) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            a.this.a(1000L);
+                            stopBackgroundTask(1000L);
                         }
                     });
                     return;
@@ -190,6 +182,6 @@ public class a {
             }
         }
 
-        a(1000L);
+        stopBackgroundTask(1000L);
     }
 }

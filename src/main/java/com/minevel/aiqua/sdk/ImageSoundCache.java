@@ -192,9 +192,7 @@ public class ImageSoundCache {
      * IllegalArgumentException for a path outside the provider's configured roots.
      */
     static Uri getFileUri(Context context, String filePath) {
-        File imagePath = new File(filePath);
-        Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".qgsdk.fileprovider", imagePath);
-        return imageUri;
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".qgsdk.fileprovider", new File(filePath));
     }
 
     /**
@@ -202,19 +200,19 @@ public class ImageSoundCache {
      * it is centered; otherwise the offset is 0 and the source is cut at the right or bottom.
      * Example: 100x50 into 100x80 gives a y offset of 15.
      */
-    private static Bitmap drawCentered(Bitmap null_btm, int width, int height) {
+    private static Bitmap drawCentered(Bitmap source, int width, int height) {
         try {
-            Bitmap new_btm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(new_btm);
-            canvas.drawBitmap(null_btm,
-                    (null_btm.getWidth() < width ? (width - null_btm.getWidth()) : 0) / 2.0F,
-                    (null_btm.getHeight() < height ? (height - null_btm.getHeight()) : 0) / 2.0F,
+            Bitmap centered = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(centered);
+            canvas.drawBitmap(source,
+                    (source.getWidth() < width ? (width - source.getWidth()) : 0) / 2.0F,
+                    (source.getHeight() < height ? (height - source.getHeight()) : 0) / 2.0F,
                     null);
-            return new_btm;
+            return centered;
         } catch (OutOfMemoryError e) {
             // retry at half the size
-            return drawCentered(Bitmap.createScaledBitmap(null_btm,
-                            null_btm.getWidth() / 2, null_btm.getHeight() / 2, true),
+            return drawCentered(Bitmap.createScaledBitmap(source,
+                            source.getWidth() / 2, source.getHeight() / 2, true),
                     width / 2, height / 2);
         }
     }
@@ -331,7 +329,7 @@ public class ImageSoundCache {
 
     static Bitmap scaleForLegacyDevice(Bitmap bitmap, Context context) {
         // on API 19 and below, fit the bitmap into a 64dp square
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // The cast truncates. At density 1.5, 64dp is 96px.
             int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, context.getResources().getDisplayMetrics());
             bitmap = scaleToFit(bitmap, pixels, pixels);
@@ -343,20 +341,20 @@ public class ImageSoundCache {
      * ar must be non-null. The key is the URL with the ratio appended, e.g. "…/a.png1.5".
      */
     static Bitmap getImageWithAspect(Context context, final String urlString, Float ar) throws IOException {
-        Bitmap spritemap;
+        Bitmap padded;
         String key = urlString + ar;
         if (memoryCache.containsKey(key)) {
             MinevelLogger.d("download image with cache (cached): %s, %s", urlString, ar);
-            spritemap = memoryCache.get(key);
+            padded = memoryCache.get(key);
         } else {
             MinevelLogger.d("download image with cache (not cached): %s, %s", urlString, ar);
             Bitmap bitmap = fetchImage(context, urlString);
             if (bitmap == null)
                 return null;
-            spritemap = cropToAspect(bitmap, ar.floatValue());
-            memoryCache.put(key, spritemap);
+            padded = padToAspect(bitmap, ar.floatValue());
+            memoryCache.put(key, padded);
         }
-        return spritemap;
+        return padded;
     }
 
     /**
@@ -364,7 +362,7 @@ public class ImageSoundCache {
      * transparent space. 100x100 with ar 2.0 becomes 200x100 with the image at x=50. The float
      * comparison is exact, so any tiny difference still redraws.
      */
-    private static Bitmap cropToAspect(Bitmap bitmap, float ar) {
+    private static Bitmap padToAspect(Bitmap bitmap, float ar) {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
         float ar2 = width / (float) height;
@@ -399,8 +397,7 @@ public class ImageSoundCache {
      * missing.
      */
     public static void clearSoundCache(Context context) {
-        String path = new File(context.getFilesDir().getPath() + File.separator + "qgsdkres").getAbsolutePath();
-        File fileLocation = new File(path);
+        File fileLocation = new File(context.getFilesDir().getPath() + File.separator + "qgsdkres");
         String[] flist = fileLocation.list();
 
         if (flist == null) {

@@ -7,11 +7,11 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.minevel.common.MinevelLogger
 import com.minevel.common.MinevelLogger.Loggers
 import com.minevel.aiqua.sdk.db.logged_event.LoggedEventAdapter
 import com.minevel.aiqua.sdk.inapp.ConditionEvaluator
@@ -79,7 +79,7 @@ class InAppManager(
         if (activity != null) {
             val className = activity.javaClass.canonicalName
             if (className != null) {
-                MinevelLogger.Loggers.d("hideShowInApp: $className")
+                Loggers.d("hideShowInApp: $className")
                 hiddenActivities.add(className)
             }
         }
@@ -149,8 +149,7 @@ class InAppManager(
                     jsonArray.put(campaign.toJson())
                 }
             }
-            val value = jsonArray.toString()
-            saveString("campaignIdentifier", value, application)
+            saveString("campaignIdentifier", jsonArray.toString(), application)
         } catch (throwable: Throwable) {
             Loggers.e(throwable, "Exception in updateCampaigns")
             EventLogger.getInstance(application)
@@ -355,10 +354,7 @@ class InAppManager(
         val windowMillis: Long  = precondition.window.millis
         val since = System.currentTimeMillis() - windowMillis
         val recentLoggedEvents: Array<LoggedEvent> = dbAdapter.findEventsSince(since)
-        val conditionEvaluator =
-            ConditionEvaluator()
-        val checker: PreconditionChecker = PreconditionChecker(precondition, conditionEvaluator)
-        val matched: Boolean = checker.check(recentLoggedEvents)
+        val matched: Boolean = PreconditionChecker(precondition, ConditionEvaluator()).check(recentLoggedEvents)
         if (matched) {
             Loggers.d("getMatchingCampaign: precondition fulfilled.")
         } else {
@@ -389,9 +385,7 @@ class InAppManager(
             Handler(Looper.getMainLooper()).post {
                 // Only the most recent match may display. A timer still counting down, also one
                 // that a match just before this one started, is cancelled first.
-                if (countdownTimer != null) {
-                    countdownTimer!!.cancel()
-                }
+                countdownTimer?.cancel()
                 countdownTimer = CampaignCountdownTimer(
                     this@InAppManager,
                     maybeDisplay,
@@ -444,7 +438,7 @@ class InAppManager(
 
     private fun findMatchingCampaign(eventName: String, parameters: JSONObject?): Campaign? {
         Loggers.d("getMatchingCampaign called")
-        var campaignMap = campaigns ?: return null
+        val campaignMap = campaigns ?: return null
         for ((_, campaign) in campaignMap) {
             Loggers.d("getMatchingCampaign: campaign $campaign")
             // startTime and endTime are in seconds. Both bounds are inclusive here.
@@ -504,16 +498,13 @@ class InAppManager(
                         return campaign
                     }
                 } else {
-                    val historyLength = numTimesShown
-                    if (historyLength >= frequency) {
+                    if (numTimesShown >= frequency) {
                         // Frequency cap: at most totalCap displays per cycle days. Take the
                         // totalCap-th most recent display. For example, with totalCap 3 and a
                         // history of 5, that is index 2. The campaign may show again only once
                         // `cycle` days have passed since that display's day began.
-                        val earliestIndexToEval = historyLength - frequency
+                        val earliestIndexToEval = numTimesShown - frequency
                         val recordTimeStamp = displayHistory[earliestIndexToEval]
-                        Calendar.getInstance().setTimeInMillis(currTime)
-                        Calendar.getInstance().setTimeInMillis(recordTimeStamp)
                         if (daysBetween(recordTimeStamp, currTime) >= cycle) {
                             Loggers.d("getMatchingCampaign: MATCH !!!")
                             if (passesPrecondition(campaign)) {
@@ -525,7 +516,7 @@ class InAppManager(
                             continue
                         }
                     } else {
-                        Loggers.d("getMatchingCampaign: historyLength < frequency")
+                        Loggers.d("getMatchingCampaign: numTimesShown < frequency")
                         if (passesPrecondition(campaign)) {
                             return campaign
                         }
@@ -545,7 +536,7 @@ class InAppManager(
         // floor(49 / 24) = 2, even though only 26 hours have passed.
         calDate[calDate[Calendar.YEAR], calDate[Calendar.MONTH], calDate[Calendar.DATE], 0, 0] = 0
         return floor(
-            (currTime - calDate.timeInMillis).toDouble() / 86400000.0
+            (currTime - calDate.timeInMillis).toDouble() / DateUtils.DAY_IN_MILLIS
         ).toInt()
     }
 
@@ -590,8 +581,8 @@ class InAppManager(
      */
     @Throws(IOException::class)
     fun preloadImages(campaign: Campaign) {
-        val typeCode: DisplayType? = DisplayType.fromCode(campaign.typeCode)
-        if (typeCode == null || DisplayType.ControlGroup == typeCode) {
+        val displayType: DisplayType? = DisplayType.fromCode(campaign.typeCode)
+        if (displayType == null || DisplayType.ControlGroup == displayType) {
             return
         }
         val campaignCard = ImageCache.load(application, campaign.imageUrl)
@@ -697,7 +688,7 @@ class InAppManager(
                             TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 cornerRadius,
-                                application.getResources().getDisplayMetrics()
+                                application.resources.displayMetrics
                             )
                     }
                     // Throws IOException when the card image cannot be loaded. Only this
@@ -777,21 +768,21 @@ class InAppManager(
                         if (close) {
                             InAppTracker.logClosed(view.context, notificationId)
                         }
-                        val currentActivityId = inAppContainer?.message?.notificationId
+                        val currentCampaignId = inAppContainer?.message?.notificationId
 
                         // A hide callback from an older container must not remove the view of a
                         // different campaign now on screen.
-                        val display = if (inAppContainer?.message == null) false
-                            else clonedCampaign.notificationId == currentActivityId
+                        val isCurrent = if (inAppContainer?.message == null) false
+                            else clonedCampaign.notificationId == currentCampaignId
 
-                        if (display) {
-                            Loggers.d("onClose: %s", currentActivityId)
+                        if (isCurrent) {
+                            Loggers.d("onClose: %s", currentCampaignId)
                             removeInAppView()
                         } else {
                             Loggers.d(
                                 "onClose (inactive): %d, %s",
                                 clonedCampaign.notificationId,
-                                currentActivityId
+                                currentCampaignId
                             )
                         }
                     }

@@ -148,10 +148,10 @@ class NotificationStore {
         JSONObject notificationJsonObject = null;
         for (int i = 0; i < notificationArray.length(); i++) {
             try {
-                Boolean flag = SdkUtils.getBooleanSetting(context, "pushNotificationStorageEnabled", false);
+                Boolean storageEnabled = SdkUtils.getBooleanSetting(context, "pushNotificationStorageEnabled", false);
                 notificationJsonObject = notificationArray.getJSONObject(i);
                 long expiry = notificationJsonObject.optLong("expiry", 0L);
-                if( flag || expiry > checkTimestamp) {
+                if( storageEnabled || expiry > checkTimestamp) {
                     filteredNotificationArray.put(notificationJsonObject);
                 }
             } catch (JSONException e) {
@@ -162,8 +162,7 @@ class NotificationStore {
     }
 
     static void clearNotifications(final Context ctx) {
-        String emptynotificationArrayStr = "[]";
-        SdkUtils.setStringSetting("notificationStringArray", emptynotificationArrayStr, ctx);
+        SdkUtils.setStringSetting("notificationStringArray", "[]", ctx);
     }
 
 
@@ -196,8 +195,8 @@ class NotificationStore {
                     "notificationTupleArray", "[]");
             JSONArray array = new JSONArray(notificationArrayStr);
             for (int i = 0; i < array.length(); i++  ) {
-                JSONObject notificationArray = array.getJSONObject(i);
-                if (notificationId == notificationArray.getLong("notificationId") && rno == notificationArray.getLong("rno"))
+                JSONObject notificationTuple = array.getJSONObject(i);
+                if (notificationId == notificationTuple.getLong("notificationId") && rno == notificationTuple.getLong("rno"))
                     return true;
             }
             return false;

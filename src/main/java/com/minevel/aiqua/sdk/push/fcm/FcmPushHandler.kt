@@ -71,7 +71,7 @@ class FcmPushHandler : PushHandler {
     override fun getToken(params: Map<String, String>?): String? {
         val senderId = params?.get("senderId")
         // A missing senderId or an IOException from Firebase both yield a null token.
-        val token = if (senderId != null) {
+        return if (senderId != null) {
             try {
                 FirebaseInstanceId.getInstance().getToken(senderId, "FCM")
             } catch (e: IOException) {
@@ -82,7 +82,6 @@ class FcmPushHandler : PushHandler {
             Loggers.d("invalid senderId")
             null
         }
-        return token
     }
 
     /**

@@ -81,25 +81,19 @@ internal class BehaviorDetector(
             }
             scrollView is ListView -> {
                 scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                    (v as ListView).let {view ->
-                        behaviorLogger.scroll(view.height, view.width, scrollY)
-                    }
+                    behaviorLogger.scroll(v.height, v.width, scrollY)
                 }
             }
             // GridView and ListView are tested before AbsListView because both are subclasses of
             // it.
             scrollView is GridView -> {
                 scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                    (v as GridView).let { view ->
-                        behaviorLogger.scroll(view.height, view.width, scrollY)
-                    }
+                    behaviorLogger.scroll(v.height, v.width, scrollY)
                 }
             }
             scrollView is AbsListView -> {
                 scrollView.setOnScrollChangeListener { v, _, scrollY, _, _ ->
-                    (v as AbsListView).let { view ->
-                        behaviorLogger.scroll(view.height, view.width, scrollY)
-                    }
+                    behaviorLogger.scroll(v.height, v.width, scrollY)
                 }
             }
         }

@@ -27,7 +27,7 @@ internal open class SocketClient {
     private var MULTIPLEX = false
     private val socket: Socket
     @Volatile
-    private var receivedInitAct: Boolean = false
+    private var receivedInitAck: Boolean = false
     private var pendingConversion: JSONObject? = null
 
     @Throws(URISyntaxException::class)
@@ -74,7 +74,7 @@ internal open class SocketClient {
     fun disconnect() {
         // A held conversion survives a disconnect and is sent only after the next init is
         // acknowledged.
-        receivedInitAct = false
+        receivedInitAck = false
         socket.off()
         socket.disconnect()
     }
@@ -82,19 +82,19 @@ internal open class SocketClient {
     fun sendInit(initData: InitData, listener: Listener) {
         // This is reset first, so conversions queued from now on wait for this init's ack. The ack
         // runs on the socket's thread, which is why the flag is volatile.
-        receivedInitAct = false
-        sendEmit("init", JSONObject(serialize(initData))) { os ->
-            receivedInitAct = true
+        receivedInitAck = false
+        sendEmit("init", JSONObject(serialize(initData))) { args ->
+            receivedInitAck = true
             // The first ack argument must be a JSONObject, or this throws ClassCastException.
-            listener.onReply(os[0] as JSONObject)
+            listener.onReply(args[0] as JSONObject)
             sendingPendingConversionData()
         }
     }
 
     fun listenEvents(listener: Listener) {
-        socket.on("ReceiveCampaign") { os ->
+        socket.on("ReceiveCampaign") { args ->
             Log.d("AIDConnectivity", "ReceiveCampaign")
-            val attributes = os[0] as JSONObject
+            val attributes = args[0] as JSONObject
             // The receipt is emitted before deserializing, so it is sent even if deserialize
             // fails.
             sendCampaignReceiveEvent(attributes)
@@ -130,7 +130,7 @@ internal open class SocketClient {
      */
     @Synchronized
     private fun sendingPendingConversionData() {
-        if (receivedInitAct) {
+        if (receivedInitAck) {
             pendingConversion?.let {
                 sendEmit("conversion", it)
                 pendingConversion = null
